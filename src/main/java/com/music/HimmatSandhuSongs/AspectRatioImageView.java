@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a bit mask: 1 = adjust width, 2 = adjust height
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		adjustHeight = (a.getInt(0, 0) & 2) == 2;

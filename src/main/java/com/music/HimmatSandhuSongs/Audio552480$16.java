@@ -15,7 +15,7 @@ final class Audio552480$16 implements PlaylistRequest.PlaylistCallback
 	@Override
 	public final void onPlaylistResult(PlaylistResult result)
 	{
-		Audio552480.access$3200(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onPlaylistError(String url, int errorType)
@@ -23,7 +23,7 @@ final class Audio552480$16 implements PlaylistRequest.PlaylistCallback
 		// Only error types -3 and -1 record the URL; other errors are ignored.
 		if((errorType == -3) || (errorType == -1))
 		{
-			audio.lastErrorUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 }

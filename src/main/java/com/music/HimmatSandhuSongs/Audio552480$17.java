@@ -12,28 +12,26 @@ final class Audio552480$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// With no track info, artist, album and genre are blanked. Notes are always cleared.
+		// With no track info, artist and album are blanked. Notes are always cleared.
 		audio.removeDialog(3);
-		Audio552480.access$4900(audio);
-		audio.infoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
 		}
 		else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
 		}
-		audio.infoNotes = "";
-		audio.infoDescription = item.description;
-		Audio552480.access$4700(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		audio.showingTrackInfo = true;
-		Audio552480.access$5200(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -12,18 +12,17 @@ final class Audio552480$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the info dialog with only the item's title and description. Here access$5200 runs
-		// before the fields are filled.
+		// Shows the info dialog with only the item's title and description. Here trackInfoItem is
+		// cleared before the fields are filled.
 		audio.removeDialog(3);
-		Audio552480.access$4900(audio);
-		Audio552480.access$5200(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoNotes = "";
-		audio.infoDescription = item.description;
-		Audio552480.access$4700(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

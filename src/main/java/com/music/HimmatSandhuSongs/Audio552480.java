@@ -122,7 +122,7 @@ public class Audio552480 extends AndromoActivity implements
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist currentPlaylist;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private boolean autoPlayFirst;
     boolean showingTrackInfo;
 
@@ -261,7 +261,7 @@ public class Audio552480 extends AndromoActivity implements
      * Shows the info dialog for a live stream. result holds the stream server statistics. A null
      * result, or the PlaylistResult.empty() instance, shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Clearing trackInfoTask first turns a later cancel of the progress dialog into a no-op.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -816,11 +816,11 @@ public class Audio552480 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).
-                b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener).
-                a().
+                create().
                 show();
     }
 
@@ -1244,13 +1244,13 @@ public class Audio552480 extends AndromoActivity implements
             // true instead.
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache == null) {
+                if (cacheService.audioCacheMap == null) {
                     cacheService.selectFile(cacheFilename, false);
                 } else if (!cacheFilename.equals(cacheService.currentFilename)) {
                     if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
                         cacheService.selectFile(cacheFilename, true);
                     } else {
-                        AudioCacheService.putCache(cacheService.currentFilename, cacheService.cache);
+                        AudioCacheService.putCache(cacheService.currentFilename, cacheService.audioCacheMap);
                         cacheService.saveFile(cacheService.currentFilename);
                         cacheService.selectFile(cacheFilename, false);
                     }
@@ -1268,6 +1268,10 @@ public class Audio552480 extends AndromoActivity implements
                     cacheService.startService(intent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio552480.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1390,7 +1394,7 @@ public class Audio552480 extends AndromoActivity implements
                 if (current != sp) {
                     samePlaylist = current != null
                             && ObjectUtils.equal(sp.name, current.name)
-                            && ObjectUtils.equal(sp.playlistId, current.playlistId)
+                            && ObjectUtils.equal(sp.id, current.id)
                             && ObjectUtils.equal(sp.ownerClass, current.ownerClass)
                             && ObjectUtils.equal(sp.folder, current.folder)
                             && ObjectUtils.equal(sp.shuffleMode, current.shuffleMode)
@@ -1469,8 +1473,8 @@ public class Audio552480 extends AndromoActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio552480_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio552480_activity_title);
         }
 
         // Inflate music controls.
@@ -1586,7 +1590,7 @@ public class Audio552480 extends AndromoActivity implements
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio552480/playlist_994839_762574_552480";
-                builder.expanderState = Playlist.PlaylistBuilder.ExpanderState.DEFAULT;
+                builder.state = Playlist.PlaylistBuilder.ExpanderState.DEFAULT;
                 Resources resources = getResources();
                 final String[] files = resources.getStringArray(R.array.Audio552480_track_files);
                 final String[] titles = resources.getStringArray(R.array.Audio552480_track_titles);
@@ -1652,11 +1656,11 @@ public class Audio552480 extends AndromoActivity implements
                         };
 
                 return new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, clickListener).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, clickListener).
                         setOnCancelListener(cancelListener).
-                        a();
+                        create();
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1976,14 +1980,7 @@ public class Audio552480 extends AndromoActivity implements
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
 
-                        ShoutcastCallback callback = new ShoutcastCallback() {
-                            @Override
-                            public void onShoutcastResult(PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio552480$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2252,6 +2249,10 @@ public class Audio552480 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register the service receiver
         if (serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.music.HimmatSandhuSongs.broadcast.STATE_CHANGED");
@@ -2316,6 +2317,13 @@ public class Audio552480 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindInProgress = false;
+        }
+
+        // Unbind the audio cache service
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister the service receiver
@@ -2439,7 +2447,7 @@ public class Audio552480 extends AndromoActivity implements
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio552480_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.music.HimmatSandhuSongs.extra.TITLE", title);
@@ -2498,8 +2506,8 @@ public class Audio552480 extends AndromoActivity implements
                     if (audioItem != null) {
                         AudioCacheService service = this.cacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.DownloadStatus status = service.cache.getStatus(url);
+                        if (service.audioCacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.DownloadStatus status = service.audioCacheMap.getStatus(url);
                             // Only queued or running downloads can be cancelled.
                             if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.music.HimmatSandhuSongs.FileDownloader.action.CANCEL",
@@ -2520,7 +2528,7 @@ public class Audio552480 extends AndromoActivity implements
                     final AudioItem audioItem = this.currentPlaylist.getItem(packedIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null)
-                            this.cacheService.deleteFile(audioItem.url);
+                            this.cacheService.deleteDownload(audioItem.url);
                         else {
                             Intent intent = new Intent("com.music.HimmatSandhuSongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2553,10 +2561,10 @@ public class Audio552480 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(this.currentPlaylist.getUrl(packedIndex), 0);
+                            cacheService.setProgress(this.currentPlaylist.getUrl(packedIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.currentPlaylist.getUrl(packedIndex), 0);
+                        cacheService.setProgress(this.currentPlaylist.getUrl(packedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2624,7 +2632,7 @@ public class Audio552480 extends AndromoActivity implements
         // the menu item appears we start the progress.
         this.startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
     }
@@ -2632,7 +2640,7 @@ public class Audio552480 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -1,0 +1,9 @@
+package com.music.HimmatSandhuSongs;
+
+final class ObjectUtils {
+
+    /** True when both are null or a equals b. */
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
