@@ -2251,7 +2251,8 @@ public class Audio552480 extends AndromoActivity implements
 
         // Bind the audio cache service
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the service receiver
         if (serviceReceiver == null) {
