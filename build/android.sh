@@ -29,6 +29,6 @@ for aar in "$t"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-	-M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+	-M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J "$t/generated-sources/r" -F "$t/resources.ap_"

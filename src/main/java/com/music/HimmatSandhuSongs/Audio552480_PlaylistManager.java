@@ -176,6 +176,7 @@ public class Audio552480_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
+								builder.ownerClass = current.ownerClass;
 								builder.sourceName = current.sourceName;
 								builder.artworkUrl = current.artworkUrl;
 								builder.description = current.description;

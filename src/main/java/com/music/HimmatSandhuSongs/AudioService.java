@@ -1,5 +1,6 @@
 package com.music.HimmatSandhuSongs;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    static final String ACTION_START = "com.music.HimmatSandhuSongs.audio.action.START";
     static final String ACTION_PLAY = "com.music.HimmatSandhuSongs.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.music.HimmatSandhuSongs.audio.action.PAUSE";
     static final String ACTION_STOP = "com.music.HimmatSandhuSongs.audio.action.STOP";
@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.music.HimmatSandhuSongs.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.music.HimmatSandhuSongs.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.music.HimmatSandhuSongs.extra.PLAYLIST_ID";
-    static final String EXTRA_TITLE = "com.music.HimmatSandhuSongs.extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.music.HimmatSandhuSongs.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_STATE = "com.music.HimmatSandhuSongs.extra.STATE";
     static final String EXTRA_NOW_PLAYING_TEXT = "com.music.HimmatSandhuSongs.extra.NOW_PLAYING_TEXT";
@@ -122,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     autoPlay = false;
                 }
             } else {
-                play(index);
+                requestPlay(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -132,10 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist != null && playlist.advance(Playlist.AdvanceCause.MANUAL))
                 changeTrack();
         } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous())
                 changeTrack();
-            }
         }
         return START_NOT_STICKY;
     }
@@ -282,24 +279,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * index -1 plays the playlist's current track. The same track while paused resumes.
+     * index -1 asks for the playlist's current track. The track already playing goes on, and
+     * paused resumes.
      */
-    private void play(int index) {
+    private void requestPlay(int index) {
         if (playlist == null)
             return;
         if (index == -1)
             index = playlist.getCurrentIndex();
         AudioItem item = playlist.getItem(index);
+        if (state != PlaybackState.Stopped && AudioItem.isSameTrack(item, currentItem)) {
+            if (state == PlaybackState.Paused) {
+                player.start();
+                setState(PlaybackState.Playing);
+            }
+        } else {
+            play(index);
+        }
+    }
+
+    private void play(int index) {
+        AudioItem item = playlist.getItem(index);
         if (item == null)
             return;
-        if (state == PlaybackState.Paused && item == currentItem) {
-            player.start();
-            setState(PlaybackState.Playing);
-            return;
-        }
-        if (state != PlaybackState.Stopped && item == currentItem)
-            return;
-
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
@@ -326,15 +328,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
         if (item.isAsset()) {
-            AssetFileDescriptor fd;
+            AssetFileDescriptor fd = null;
             String folder = playlist.folder;
-            try {
-                if (folder == null || folder.length() == 0)
-                    throw new IOException();
-                fd = getAssets().openFd(folder + "/" + item.url);
-            } catch (IOException e) {
-                fd = getAssets().openFd(item.url);
+            if (folder != null && folder.length() > 0) {
+                try {
+                    fd = getAssets().openFd(folder + "/" + item.url);
+                } catch (IOException e) {
+                    // not in the folder: the plain name is tried next
+                }
             }
+            if (fd == null)
+                fd = getAssets().openFd(item.url);
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();
         } else {
@@ -396,14 +400,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            mp.start();
-        } else if (playlist.advance(Playlist.AdvanceCause.MANUAL)) {
-            state = PlaybackState.Stopped;
+        // ONE_TRACK stays on the track, so it is played again.
+        if (playlist != null && playlist.advance(Playlist.AdvanceCause.TRACK_END))
             play(playlist.getCurrentIndex());
-        } else {
+        else
             stop();
-        }
     }
 
     @Override
@@ -435,11 +436,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Tapping it opens the playlist's owner activity.
      */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         Intent intent = new Intent();
         intent.setClassName(this, playlist.ownerClass);
         intent.putExtra("fromNotification", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
