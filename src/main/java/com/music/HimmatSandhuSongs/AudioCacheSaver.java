@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(this);
+		goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 	 * Started as foreground services, the saver and the updater must go to the foreground at
 	 * once. The cache service that starts them has made the "audio_cache" channel.
 	 */
-	static void startForeground(IntentService service) {
+	static void goForeground(IntentService service) {
 		// The string's id serves as the notification's id.
 		service.startForeground(R.string.saving_audio_cache, new NotificationCompat.Builder(service, "audio_cache")
 				.setContentTitle(service.getString(R.string.saving_audio_cache))
@@ -41,6 +41,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		// A request not yet carried out when the service is stopped is dropped.
 		cancelled = true;
 		super.onDestroy();
 	}

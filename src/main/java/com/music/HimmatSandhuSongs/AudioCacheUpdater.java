@@ -22,12 +22,13 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioCacheSaver.startForeground(this);
+		AudioCacheSaver.goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public void onDestroy() {
+		// A request not yet carried out when the service is stopped is dropped.
 		cancelled = true;
 		super.onDestroy();
 	}

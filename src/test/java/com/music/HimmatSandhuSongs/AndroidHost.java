@@ -1,6 +1,7 @@
 package com.music.HimmatSandhuSongs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,9 +16,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +105,11 @@ final class AndroidHost {
                 new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cacheName, cache.onBind(null));
     }
 
+    /** The service stops: its next use creates a new instance. */
+    static void forget(Class<? extends Service> cls) {
+        services.remove(cls.getName());
+    }
+
     /** The running instance of a service, created as Android creates it on first use. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> cls) {
@@ -154,5 +166,34 @@ final class AndroidHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // Android's managed dialogs (Robolectric's are prepared only once and not saved); one shadow
+    // for all tests: registered in robolectric.properties
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectDialogs.class, real).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DirectDialogs.class, real).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

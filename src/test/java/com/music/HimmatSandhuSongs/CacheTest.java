@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -42,7 +41,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -66,8 +64,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process each test: no receivers of earlier tests' services, no cache maps in memory.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A new process each test: no cache maps in memory.
         for (String name : new String[]{"audio_cache.dat", "Audio552480_cache.dat", "other.dat"})
             AudioCacheService.putCache(name, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -225,7 +222,7 @@ public class CacheTest {
         // the service ends with the process: its last save runs, then only the files remain
         AndroidHost.service(AudioCacheService.class).onDestroy();
         AndroidHost.pump();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(AndroidHost.class, "services")).remove(AudioCacheService.class.getName());
+        AndroidHost.forget(AudioCacheService.class);
         AudioCacheService.putCache("audio_cache.dat", null);
         controller = AndroidHost.launch();
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,19 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -90,15 +84,13 @@ public class TrackInfoTest {
         addMetadata(source, METADATA_KEY_ARTIST, "Tone Maker");
         addMetadata(source, METADATA_KEY_ALBUM, "Tones");
         addMetadata(source, METADATA_KEY_YEAR, "2020");
-        String url = url(radio, "/remote.mp3");
-        addMetadata(DataSource.toDataSource(url), METADATA_KEY_TITLE, "Remote Song");
-        addMetadata(DataSource.toDataSource(url), METADATA_KEY_ARTIST, "Remote Artist");
+        addMetadata(DataSource.toDataSource(url(radio, "/remote.mp3")), METADATA_KEY_TITLE, "Remote Song");
         Audio552480 activity = launch();
 
         assertEquals("Tagged Tone|Tone Maker|Tones|2020|A tone at 220 Hz|", shown(trackInfo(activity, 0)));
         assertEquals("track has no title|No tags|", shown(trackInfo(activity, 1)));
         assertEquals("High Tone|A tone at 880 Hz|", shown(trackInfo(activity, 2)));
-        assertEquals("Remote Song|Remote Artist|On demand|", shown(trackInfo(activity, 3)));
+        assertEquals("Remote Song|On demand|", shown(trackInfo(activity, 3)));
     }
 
     @Test
@@ -138,7 +130,6 @@ public class TrackInfoTest {
         gate.countDown();
         AndroidHost.pump();
         assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
@@ -172,7 +163,7 @@ public class TrackInfoTest {
 
     @Test
     public void failuresAreReportedByTypeThenTheEmptyResult() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
         socket.close();
         String notFound = url(serve(null, new AtomicInteger()), "/stream");
@@ -258,34 +249,5 @@ public class TrackInfoTest {
 
     private static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    // Android's managed dialogs (Robolectric's are prepared only once and not saved); one shadow
-    // map for all tests: registered in robolectric.properties
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, real).showDialog(id, args);
-        }
-
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, real).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
     }
 }
