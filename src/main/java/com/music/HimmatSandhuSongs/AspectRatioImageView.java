@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView
 		if((targetViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// limit the available size to a fraction of the target ancestor's size
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			while(parent != null)
 			{
 				if(parent.getId() == targetViewId)
@@ -76,7 +76,8 @@ public class AspectRatioImageView extends ImageView
 					// layout params.
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The hierarchy's root has a parent that is not a View, and the search ends there.
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 		Drawable d = getDrawable();

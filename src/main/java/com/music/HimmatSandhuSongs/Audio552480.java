@@ -1569,7 +1569,8 @@ public class Audio552480 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2027,9 +2028,9 @@ public class Audio552480 extends AndromoActivity implements
                         try {
                             String filePath = item.url;
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "music" and url "a.mp3" open "music/a.mp3". This requires
-                            // currentPlaylist to be non-null.
-                            String folder = currentPlaylist.folder;
+                            // folder "music" and url "a.mp3" open "music/a.mp3". A playlist still
+                            // loading after recreation has no folder yet.
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             if (folder != null && !("".equals(folder)))
                                 filePath = folder + "/" + filePath;
                             // openFd throws IOException for a missing asset, and also for one
@@ -2313,8 +2314,8 @@ public class Audio552480 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind the background player service
-        if (serviceBound) {
+        // Unbind the background player service, also while its binding is still on the way
+        if (serviceBound || bindInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindInProgress = false;

@@ -162,6 +162,7 @@ public class Audio552480_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if(current != null)
 					{
@@ -194,7 +195,7 @@ public class Audio552480_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -314,8 +315,14 @@ public class Audio552480_PlaylistManager extends IntentService
 			{
 				if(o != null)
 				{
-					o.flush();
-					o.close();
+					try
+					{
+						o.flush();
+					}
+					finally
+					{
+						o.close();
+					}
 				}
 			}
 			

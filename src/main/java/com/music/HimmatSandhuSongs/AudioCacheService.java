@@ -202,6 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloads;
 	private long changedTime;
 	private long savedTime;
+	private long saveStartedTime;
 	private String savingFilename;
 	private String loadingFilename;
 	/**
@@ -382,7 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									Intent errorIntent = new Intent();
 									errorIntent.setAction(BROADCAST_ERROR);
 									errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									errorIntent.putExtra(EXTRA_FILE, errorMessage);
+									errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+									errorIntent.putExtra(EXTRA_FILE, fromURI);
 									broadcastManager.sendBroadcast(errorIntent);
 								} else {
 									broadcastError();
@@ -423,7 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// savingFilename lets the next save start, and a load queued behind the save
 				// starts now.
 				if (filename != null && filename.equals(savingFilename)) {
-					savedTime = System.currentTimeMillis();
+					// Changes made while the save ran count as not saved.
+					savedTime = saveStartedTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -518,6 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						changedTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
@@ -725,7 +730,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * The cache counts as changed only if a change happened after the last save that the saver
-	 * confirmed. savedTime is set only on the saver's SAVED broadcast.
+	 * confirmed. savedTime is set only on the saver's SAVED broadcast, to the time that save
+	 * started.
 	 */
 	private boolean hasChanged() {
 		return changedTime > savedTime;
@@ -752,6 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(filename, cache);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			saveStartedTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -930,19 +937,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Returns true without counting if the URI is already pending. Otherwise returns true when the
-	 * file is already cached or a download was started, and false when offline or the URI is
-	 * empty.
+	 * Only a download that starts is counted. Returns true if the URI is already pending.
+	 * Otherwise returns true when the file is already cached or a download was started, and false
+	 * when offline or the URI is empty.
 	 */
 	public final boolean startDownload(String src, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
 		if (isDownloadPending(src)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (audioCacheMap != null && src != null && src.length() > 0) {
 			// A cache entry whose file no longer exists on disk falls through and is downloaded
 			// again.
@@ -963,6 +965,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (!NetworkChecker.isOnline()) {
 				return false;
 			}
+			Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			audioCacheMap.setStatus(src, DownloadStatus.QUEUED);
 			File mediaDirectory = new File(audioCacheMap.getDirectory());
 			mediaDirectory.mkdirs();
@@ -1011,12 +1018,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	@Override
 	public final boolean deleteDownload(final String filename) {
-		// Returns true whenever the URI is cached, even if its path is empty, and false otherwise
-		// or when offline. The file is deleted asynchronously, and the result arrives as a
+		// Returns true whenever the URI is cached, even if its path is empty, and false otherwise.
+		// No network is needed. The file is deleted asynchronously, and the result arrives as a
 		// broadcast.
 		if (audioCacheMap != null
-				&& filename != null && filename.length() > 0
-				&& NetworkChecker.isOnline()) {
+				&& filename != null && filename.length() > 0) {
 			if (audioCacheMap.isCached(filename)) {
 				final String path = audioCacheMap.getPath(filename);
 				if (path != null && path.length() > 0) {

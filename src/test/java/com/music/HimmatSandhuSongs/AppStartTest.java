@@ -47,17 +47,26 @@ public class AppStartTest {
         assertEquals("200x200", measure(activity, "width|height", "0.5", 100, 100, 400, 400));
         // a drawable with no size is measured as ImageView measures it
         assertEquals("1x1", measure(activity, "width|height", null, -1, -1, 200, 300));
+        // no ancestor up to the window carries the target id: the ratio is not applied
+        assertEquals("400x400", measure(activity, "width|height", "0.5", 100, 100, 400, 400, View.NO_ID));
     }
 
     private static String measure(Activity activity, String adjust, String widthRatio,
                                   int drawableWidth, int drawableHeight, int width, int height) {
+        return measure(activity, adjust, widthRatio, drawableWidth, drawableHeight, width, height, R.id.recycler);
+    }
+
+    private static String measure(Activity activity, String adjust, String widthRatio,
+                                  int drawableWidth, int drawableHeight, int width, int height, int targetId) {
         Robolectric.AttributeSetBuilder xml = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null)
             xml.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.targetView, "@+id/recycler");
         AttributeSet attrs = xml.build();
         FrameLayout target = new FrameLayout(activity);
-        target.setId(R.id.recycler);
+        target.setId(targetId);
+        if (targetId == View.NO_ID)
+            activity.setContentView(target);
         target.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         target.addView(view);

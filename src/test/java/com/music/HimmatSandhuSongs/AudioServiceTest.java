@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -136,6 +137,22 @@ public class AudioServiceTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Audio552480.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysOnceNotAgainAfterRotation() {
+        AndroidHost.prepare();
+        screen = Robolectric.buildActivity(Audio552480.class, new Intent(RuntimeEnvironment.getApplication(),
+                Audio552480.class).putExtra("AutoPlayTrack", 1)).setup();
+        AndroidHost.pump();
+        a = screen.get();
+        s = AndroidHost.service(AudioService.class);
+        assertEquals(1, track());
+        click(R.id.next);
+        screen.recreate();
+        AndroidHost.pump();
+        assertEquals(2, track());
+        assertTrue(s.isPlaying());
     }
 
     @Test

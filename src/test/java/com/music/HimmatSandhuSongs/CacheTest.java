@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -57,7 +58,7 @@ public class CacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[40000];
     private final CountDownLatch release = new CountDownLatch(1);
-    /** Cache broadcasts as "ACTION uri", status changes as "STATUS_CHANGE uri STATUS". */
+    /** Cache broadcasts as "ACTION uri", status changes as "STATUS_CHANGE uri STATUS", errors as "ERROR uri message". */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String url;
@@ -101,7 +102,8 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                String status = intent.getStringExtra(AudioCacheService.EXTRA_STATUS);
+                String status = intent.hasExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)
+                        ? intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE) : intent.getStringExtra(AudioCacheService.EXTRA_STATUS);
                 events.add(intent.getAction().substring(BROADCAST.length()) + " "
                         + (uri != null ? uri : intent.getStringExtra(AudioCacheService.EXTRA_FILE))
                         + (status != null ? " " + status : ""));
@@ -171,6 +173,36 @@ public class CacheTest {
     }
 
     @Test
+    public void offlineACachedSongNeedsNoDownloadAndIsDeleted() throws Exception {
+        Audio552480 activity = launch(url).get();
+        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
+        select(activity, 12);
+        String path = cache.getPath(url);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        select(activity, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        select(activity, 19);
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsSavedIsSavedLater() throws Exception {
+        Audio552480 activity = launch(url).get();
+        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
+        AndroidHost.forget(AudioCacheSaver.class);
+        AudioCacheSaver saver = AndroidHost.service(AudioCacheSaver.class);
+        // the download's end saves the cache; a status changes before the saver's answer is handled
+        activity.onContextItemSelected(new RoboMenu(activity).add(12, 0, 0, ""));
+        pumpUntil(() -> shadowOf(saver).isStoppedBySelf());
+        cache.setStatus("http://h/other.mp3", DownloadStatus.ERROR);
+        AndroidHost.pump();
+        cache.onDestroy();
+        AndroidHost.pump();
+        assertEquals(DownloadStatus.ERROR, AudioCacheLoader.read(app, "audio_cache.dat").getStatus("http://h/other.mp3"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String slow = url.replace("song", "slow");
         Audio552480 activity = launch(slow).get();
@@ -195,7 +227,7 @@ public class CacheTest {
     public void htmlAnswerIsRefused() throws Exception {
         url = url.replace("song", "html");
         select(launch(url).get(), 12);
-        assertTrue(events.contains("ERROR The server sent text/html, not audio."));
+        assertTrue(events.contains("ERROR " + url + " The server sent text/html, not audio."));
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
         assertEquals(DownloadStatus.ERROR, cache.getItem(url).status);
         assertFalse(cache.isCached(url));

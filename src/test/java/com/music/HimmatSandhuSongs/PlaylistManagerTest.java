@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,14 +79,22 @@ public class PlaylistManagerTest {
         AndroidHost.prepare();
     }
 
-    /** Sends one request to the manager service; gives its broadcasts and the status it stored. */
-    private String request(String action, long maxAge) {
-        events.clear();
+    /** A request to the manager service. */
+    private Intent intent(String action, long maxAge) {
         Intent intent = new Intent(Audio552480_PlaylistManager.getActionPrefix() + "action." + action, null, app, Audio552480_PlaylistManager.class);
         String x = "com.music.HimmatSandhuSongs.PlaylistManager.extra.";
-        intent.putExtra(x + "FILENAME", FILE).putExtra(x + "MAX_AGE_MILLISECS", maxAge).putExtra(x + "SAVE_AFTER_EXPANDING", true)
+        return intent.putExtra(x + "FILENAME", FILE).putExtra(x + "MAX_AGE_MILLISECS", maxAge).putExtra(x + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(x + "FILES_RES_ID", R.array.Audio552480_track_files).putExtra(x + "TITLES_RES_ID", R.array.Audio552480_track_titles)
                 .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio552480_track_descriptions).putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio552480_track_types);
+    }
+
+    /** Sends one request to the manager service; gives its broadcasts and the status it stored. */
+    private String request(String action, long maxAge) {
+        return request(intent(action, maxAge));
+    }
+
+    private String request(Intent intent) {
+        events.clear();
         app.startService(intent);
         AndroidHost.pump();
         return events + " " + Audio552480_PlaylistManager.readStatus(app);
@@ -152,10 +163,17 @@ public class PlaylistManagerTest {
     public void managerExpandsSavesAndLoadsAnsweringEachStatus() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = NAME;
+        builder.ownerClass = Audio552480.class.getName();
         Playlist empty = builder.build();
         Audio552480_PlaylistManager.setCurrentPlaylist(empty);
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", request("EXPAND", 0));
+        // a play request for its third track waits for the expansion, then plays it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        String x = "com.music.HimmatSandhuSongs.extra.";
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", request(new Intent("com.music.HimmatSandhuSongs.audio.action.PLAY",
+                null, app, AudioService.class).putExtra(x + "TRACK_INDEX", 2).putExtra(x + "PLAYLIST_ID", empty.id)
+                .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, intent("EXPAND", 0), 0))));
         Playlist expanded = Audio552480_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AndroidHost.service(AudioService.class).getPlaylist());
         assertEquals("High Tone", expanded.getItem(2).title);
         assertTrue(expanded.matches(empty));
         assertTrue(app.getFileStreamPath(FILE).exists());

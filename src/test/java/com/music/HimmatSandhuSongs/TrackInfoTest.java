@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -148,6 +149,17 @@ public class TrackInfoTest {
         assertTrue(restored != dialog && restored.isShowing());
         assertEquals("Radio\n\nSong, Part 2|" + STATS + "|Live radio|", shown(restored));
         assertEquals(1, radioHits.get());
+    }
+
+    @Test
+    public void rotationWhileATracksTagsAreReadKeepsTheProgressDialog() throws IOException {
+        Audio552480 activity = launch();
+        // the reading never ends, and the recreated screen's playlist is still loading
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 0, 0, ""));
+        controller.recreate();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
 
     @Test
