@@ -149,6 +149,10 @@ public class CacheTest {
         // the saver wrote the cache once the download ended
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(url));
 
+        // offline, the cached song needs no download and is still deleted
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        select(activity, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         select(activity, 19);
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
@@ -170,20 +174,6 @@ public class CacheTest {
         assertEquals(url, audio.getCurrentItem().url);
         String path = AndroidHost.service(AudioCacheService.class).getPath(url);
         assertEquals(Arrays.asList(DataSource.toDataSource(path)), played);
-    }
-
-    @Test
-    public void offlineACachedSongNeedsNoDownloadAndIsDeleted() throws Exception {
-        Audio552480 activity = launch(url).get();
-        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
-        select(activity, 12);
-        String path = cache.getPath(url);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        select(activity, 12);
-        assertTrue(shadowOf(cache).isForegroundStopped());
-        select(activity, 19);
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(url));
     }
 
     @Test
