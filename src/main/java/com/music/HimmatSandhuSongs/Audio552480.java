@@ -178,8 +178,8 @@ public class Audio552480 extends AndromoActivity implements
      */
     private static final int REQUEST_WRITE_PERMISSION = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Static, so the ad decision is shared by all instances in the process.
@@ -1981,7 +1981,7 @@ public class Audio552480 extends AndromoActivity implements
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio552480$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {

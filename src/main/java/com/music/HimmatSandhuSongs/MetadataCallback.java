@@ -3,11 +3,11 @@ package com.music.HimmatSandhuSongs;
 /**
  * Playlist callback tied to one item. Results are forwarded to the activity.
  */
-final class Audio552480$16 implements PlaylistRequest.PlaylistCallback
+final class MetadataCallback implements PlaylistRequest.PlaylistCallback
 {
 	final Audio552480 audio;
 	final AudioItem item;
-	Audio552480$16(Audio552480 audio, AudioItem item)
+	MetadataCallback(Audio552480 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -20,8 +20,9 @@ final class Audio552480$16 implements PlaylistRequest.PlaylistCallback
 	@Override
 	public final void onPlaylistError(String url, int errorType)
 	{
-		// Only error types -3 and -1 record the URL; other errors are ignored.
-		if((errorType == -3) || (errorType == -1))
+		// Only an unreachable server or a page that is not a status page records the URL; other
+		// errors are ignored.
+		if((errorType == PlaylistRequest.ERROR_NOT_STATUS_PAGE) || (errorType == PlaylistRequest.ERROR_UNREACHABLE))
 		{
 			audio.lastBadHtml = url;
 		}

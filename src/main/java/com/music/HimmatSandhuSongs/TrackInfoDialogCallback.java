@@ -1,10 +1,10 @@
 package com.music.HimmatSandhuSongs;
 
-final class Audio552480$17 implements TrackInfoCallback
+final class TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Audio552480 audio;
 	final AudioItem item;
-	Audio552480$17(Audio552480 audio, AudioItem item)
+	TrackInfoDialogCallback(Audio552480 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -13,7 +13,7 @@ final class Audio552480$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// With no track info, artist and album are blanked. Notes are always cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio552480.DIALOG_TRACK_INFO_PROGRESS);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(trackInfo != null)
@@ -29,9 +29,9 @@ final class Audio552480$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
-		// The flag is set before showDialog(2) is called.
+		// The flag is set before the info dialog is shown.
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio552480.DIALOG_TRACK_INFO);
 	}
 }

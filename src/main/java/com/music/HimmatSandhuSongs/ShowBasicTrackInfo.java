@@ -1,10 +1,10 @@
 package com.music.HimmatSandhuSongs;
 
-final class Audio552480$18 implements Runnable
+final class ShowBasicTrackInfo implements Runnable
 {
 	final Audio552480 audio;
 	final AudioItem item;
-	Audio552480$18(Audio552480 audio, AudioItem item)
+	ShowBasicTrackInfo(Audio552480 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio552480$18 implements Runnable
 	{
 		// Shows the info dialog with only the item's title and description. Here trackInfoItem is
 		// cleared before the fields are filled.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio552480.DIALOG_TRACK_INFO_PROGRESS);
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio552480$18 implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio552480.DIALOG_TRACK_INFO);
 	}
 }
