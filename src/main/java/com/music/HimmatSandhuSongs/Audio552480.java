@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -927,9 +928,9 @@ public class Audio552480 extends AndromoActivity implements
             // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). getSoundName throws for any other value,
             // so this mapping must stay in step with it.
             switch (type) {
-                case 1: setAsSound(packedIndex, 1); break;
-                case 2: setAsSound(packedIndex, 2); break;
-                case 3: setAsSound(packedIndex, 4); break;
+                case 1: setAsSound(index, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsSound(index, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsSound(index, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             pendingType = -1;
@@ -1115,7 +1116,7 @@ public class Audio552480 extends AndromoActivity implements
                     if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isPhone() && type == 1)
+                        if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE)
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1583,9 +1584,8 @@ public class Audio552480 extends AndromoActivity implements
             playlistExpandable = Playlist.isSaved(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Max age is 0 when track info must be restored, otherwise 86,400,000 ms (24
-                // hours).
-                requestLoad((showingTrackInfo || refreshPlaylist) ? 0L : 86400000L);
+                // Max age is 0 when track info must be restored, otherwise a day.
+                requestLoad((showingTrackInfo || refreshPlaylist) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Nothing saved yet, so the playlist is built straight from the resource arrays
                 // with the stored shuffle and repeat modes.
@@ -2128,7 +2128,7 @@ public class Audio552480 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2136,7 +2136,7 @@ public class Audio552480 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2144,7 +2144,7 @@ public class Audio552480 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2173,7 +2173,7 @@ public class Audio552480 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestLoad(86400000L);
+                requestLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2651,9 +2651,9 @@ public class Audio552480 extends AndromoActivity implements
     {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example on an empty list, so 0 is stored
-            // instead.
-            if (firstIndex == -1)
+            // NO_POSITION means no item is fully visible, for example on an empty list, so 0 is
+            // stored instead.
+            if (firstIndex == RecyclerView.NO_POSITION)
                 firstIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
