@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 	/**
 	 * Deletes the downloaded file of the URI and resets its entry.
 	 */
-	boolean deleteDownload(String filename);
+	boolean deleteDownload(String uri);
 
 	CacheItem getItem(String uri);
 

@@ -482,14 +482,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// currentFilename, and the loaded file is deleted, marked not found and
 						// dropped from the static map.
 						if (!filename.equals(currentFilename)) {
-							AudioCacheMap cache2 = getCache(filename);
-							if (cache2 != null) {
-								cache2.deleteListener = deleteListener;
-								cache2.statusListener = statusListener;
-								if (cache2 != audioCacheMap && audioCacheMap != null) {
-									cache2.merge(audioCacheMap);
+							AudioCacheMap loadedCache = getCache(filename);
+							if (loadedCache != null) {
+								loadedCache.deleteListener = deleteListener;
+								loadedCache.statusListener = statusListener;
+								if (loadedCache != audioCacheMap && audioCacheMap != null) {
+									loadedCache.merge(audioCacheMap);
 								}
-								audioCacheMap = cache2;
+								audioCacheMap = loadedCache;
 								// The merged map is now served under the current name, not the
 								// loaded file's name.
 								putCache(currentFilename, audioCacheMap);
@@ -793,12 +793,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		pendingDownloads.add(from);
 	}
 
-	private void broadcastStatusChange(String filename, DownloadStatus status) {
+	private void broadcastStatusChange(String uri, DownloadStatus status) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE, filename);
+		intent.putExtra(EXTRA_FILE, uri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -889,19 +889,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * straight away.
 	 */
 	final void selectFile(String filename, boolean mergeCurrent) {
-		AudioCacheMap cache2 = getCache(filename);
-		if (cache2 == null) {
+		AudioCacheMap fileCache = getCache(filename);
+		if (fileCache == null) {
 			audioCacheMap = new AudioCacheMap(deleteListener);
 			audioCacheMap.statusListener = statusListener;
 			putCache(filename, audioCacheMap);
 			loadFile(filename);
 		} else {
-			cache2.deleteListener = deleteListener;
-			cache2.statusListener = statusListener;
-			if (mergeCurrent && audioCacheMap != null && cache2 != audioCacheMap) {
-				cache2.merge(audioCacheMap);
+			fileCache.deleteListener = deleteListener;
+			fileCache.statusListener = statusListener;
+			if (mergeCurrent && audioCacheMap != null && fileCache != audioCacheMap) {
+				fileCache.merge(audioCacheMap);
 			}
-			audioCacheMap = cache2;
+			audioCacheMap = fileCache;
 		}
 		currentFilename = filename;
 	}
@@ -994,9 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.putExtra(EXTRA_OVERWRITE, false);
 			// Responses typed text/html are refused, so an HTML page served in place of audio is
 			// not stored as a song.
-			ArrayList<String> extraArray = new ArrayList<String>();
-			extraArray.add("text/html");
-			intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, extraArray);
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 			startService(intent);
 			//remembered so the same file is not downloaded twice at once
 			addPendingDownload(src);
@@ -1017,14 +1017,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final boolean deleteDownload(final String filename) {
+	public final boolean deleteDownload(final String uri) {
 		// Returns true whenever the URI is cached, even if its path is empty, and false otherwise.
 		// No network is needed. The file is deleted asynchronously, and the result arrives as a
 		// broadcast.
 		if (audioCacheMap != null
-				&& filename != null && filename.length() > 0) {
-			if (audioCacheMap.isCached(filename)) {
-				final String path = audioCacheMap.getPath(filename);
+				&& uri != null && uri.length() > 0) {
+			if (audioCacheMap.isCached(uri)) {
+				final String path = audioCacheMap.getPath(uri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -1034,11 +1034,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								if (success) {
 									// Only after a successful delete is the entry reset to not
 									// downloaded and READY.
-									audioCacheMap.setDownloaded(filename, false);
-									audioCacheMap.setStatus(filename, DownloadStatus.READY);
-									broadcastDeleted(filename, path);
+									audioCacheMap.setDownloaded(uri, false);
+									audioCacheMap.setStatus(uri, DownloadStatus.READY);
+									broadcastDeleted(uri, path);
 								} else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
@@ -1046,8 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return true;
 					} else {
 						//the file is already gone: just fix the state
-						audioCacheMap.setDownloaded(filename, false);
-						audioCacheMap.setStatus(filename, DownloadStatus.READY);
+						audioCacheMap.setDownloaded(uri, false);
+						audioCacheMap.setStatus(uri, DownloadStatus.READY);
 					}
 				}
 				return true;
@@ -1145,15 +1145,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Low importance with lights, vibration and badge off keeps download progress silent.
 			// On O and later the builder's "audio_cache" channel must exist before the first
 			// notification.
-			NotificationChannel name = new NotificationChannel(
+			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
-			name.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			name.setShowBadge(false);
-			name.enableLights(false);
-			name.enableVibration(false);
-			notificationManager.createNotificationChannel(name);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A shared EMPTY map is replaced, so this service never writes into it.
