@@ -285,7 +285,7 @@ public class Audio552480 extends AndromoActivity implements
                         // One statistic per line, separated by newlines, with no newline after the
                         // bitrate.
                         shoutcast += (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine;
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -332,10 +332,10 @@ public class Audio552480 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                String cacheState = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts, since files are only checked for existence.
-                boolean hasStorage = Environment.MEDIA_MOUNTED.equals(cacheState) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(cacheState);
+                boolean hasStorage = Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean cachePreloadEnabled = CacheSettings.isEnabled();
 
                 if (activity.audioService != null) {
@@ -469,8 +469,8 @@ public class Audio552480 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object params) {
-            Boolean updated = (Boolean)params;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled pass never touches the adapter, even if entries changed.
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -865,12 +865,11 @@ public class Audio552480 extends AndromoActivity implements
     }
 
     /**
-     * Sets item packedIndex as ringtone (1), notification (2) or alarm (3), or waits for
+     * Sets item index as ringtone (1), notification (2) or alarm (3), or waits for
      * permission to do so. The pair is kept in pendingType and pendingIndex so the permission
      * callbacks can finish the job. Every end path resets both to -1.
      */
-    private void setSoundWithPermission(int type, int packedIndex) {
-        int index = packedIndex;
+    private void setSoundWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
 
@@ -942,9 +941,9 @@ public class Audio552480 extends AndromoActivity implements
      * Write-settings access is granted on a system screen, not through a runtime prompt. The
      * pending pair stays set until onActivityResult picks it up under REQUEST_WRITE_PERMISSION.
      */
-    private void requestWriteSettings(int type, int packedIndex) {
+    private void requestWriteSettings(int type, int index) {
         pendingType = type;
-        pendingIndex = packedIndex;
+        pendingIndex = index;
 
         DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
@@ -1018,7 +1017,7 @@ public class Audio552480 extends AndromoActivity implements
         int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context themedContext = ThemeUtils.wrapTheme(this, resId);
-            accentColor = ThemeUtils.themeColorOrDefault(themedContext, iconColor);
+            accentColor = ThemeUtils.secondaryTextColor(themedContext, iconColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1102,8 +1101,7 @@ public class Audio552480 extends AndromoActivity implements
      * are refused, as are ringtones on devices without telephony. SetRingtoneService receives the
      * item, its folder and the type.
      */
-    private void setAsSound(int packedIndex, int type) {
-        int index = packedIndex;
+    private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Playlist playlist = null;
             if (currentPlaylist != null)
@@ -1158,19 +1156,19 @@ public class Audio552480 extends AndromoActivity implements
             // An empty service takes this playlist. A matching one is adopted as currentPlaylist,
             // so the list and the service share one instance.
             if (currentPlaylist != null && audioService != null) {
-                Playlist listPlaylist = audioService.getPlaylist();
-                if (listPlaylist == null || listPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (currentPlaylist.matches(listPlaylist)) {
-                        currentPlaylist = listPlaylist;
+                    if (currentPlaylist.matches(servicePlaylist)) {
+                        currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(listPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2367,7 +2365,6 @@ public class Audio552480 extends AndromoActivity implements
         if (index == -1)
             return super.onContextItemSelected(item);
 
-        final int packedIndex = index;
         switch (item.getGroupId()) {
             case 1: {
                 if (showRingtoneOption) {
@@ -2375,9 +2372,9 @@ public class Audio552480 extends AndromoActivity implements
                     // permission. Below that canWriteSettings is always true, and only storage
                     // matters.
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, packedIndex);
+                        setSoundWithPermission(1, index);
                     } else {
-                        requestWriteSettings(1, packedIndex);
+                        requestWriteSettings(1, index);
                     }
                     return true;
                 }
@@ -2387,9 +2384,9 @@ public class Audio552480 extends AndromoActivity implements
             case 2: {
                 if (showNotificationOption) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, packedIndex);
+                        setSoundWithPermission(2, index);
                     } else {
-                        requestWriteSettings(2, packedIndex);
+                        requestWriteSettings(2, index);
                     }
                     return true;
                 }
@@ -2399,9 +2396,9 @@ public class Audio552480 extends AndromoActivity implements
             case 3: {
                 if (showAlarmOption) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, packedIndex);
+                        setSoundWithPermission(3, index);
                     } else {
-                        requestWriteSettings(3, packedIndex);
+                        requestWriteSettings(3, index);
                     }
                     return true;
                 }
@@ -2412,7 +2409,7 @@ public class Audio552480 extends AndromoActivity implements
                 if (showShareOption) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(packedIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
@@ -2434,7 +2431,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 11: {
                 if (this.currentPlaylist != null) {
-                    final AudioItem audioItem = this.currentPlaylist.getItem(packedIndex);
+                    final AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. The system treats intents
                         // that differ only in extras as equal, so a repeated code with flags 0
@@ -2445,7 +2442,7 @@ public class Audio552480 extends AndromoActivity implements
 
                         Intent playIntent = new Intent("com.music.HimmatSandhuSongs.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        int trackIndex = packedIndex;
+                        int trackIndex = index;
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
@@ -2486,7 +2483,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 12: {
                 if (this.currentPlaylist != null) {
-                    final AudioItem audioItem = this.currentPlaylist.getItem(packedIndex);
+                    final AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null)
                             this.cacheService.download(audioItem.url);
@@ -2504,7 +2501,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 13: {
                 if (this.currentPlaylist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(packedIndex);
+                    AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         AudioCacheService service = this.cacheService;
                         String url = audioItem.url;
@@ -2527,7 +2524,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 19: {
                 if (this.currentPlaylist != null) {
-                    final AudioItem audioItem = this.currentPlaylist.getItem(packedIndex);
+                    final AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (this.cacheService != null)
                             this.cacheService.deleteDownload(audioItem.url);
@@ -2545,7 +2542,7 @@ public class Audio552480 extends AndromoActivity implements
             // Groups 14 and 15 both start the tapped track.
             case 14:
             case 15: {
-                playTrack(packedIndex);
+                playTrack(index);
                 getEventName();
                 getString(R.string.Audio552480_activity_title);
                 return true;
@@ -2557,16 +2554,16 @@ public class Audio552480 extends AndromoActivity implements
                 // something changed.
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isEnabledAt(packedIndex);
+                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentAt(index);
                     if (currentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(this.currentPlaylist.getUrl(packedIndex), 0);
+                            cacheService.setProgress(this.currentPlaylist.getUrl(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(this.currentPlaylist.getUrl(packedIndex), 0);
+                        cacheService.setProgress(this.currentPlaylist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2582,7 +2579,7 @@ public class Audio552480 extends AndromoActivity implements
                 // Pause acts only when the service's playlist is this one and the position is
                 // enabled.
                 if (audioService != null && currentPlaylist != null) {
-                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isEnabledAt(packedIndex);
+                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentAt(index);
                     if (currentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2596,7 +2593,7 @@ public class Audio552480 extends AndromoActivity implements
             case 17: {
                 // Stop follows the same rule as pause: this playlist only, enabled position only.
                 if (audioService != null && currentPlaylist != null) {
-                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isEnabledAt(packedIndex);
+                    boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentAt(index);
                     if (currentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2609,7 +2606,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 6: {
                 if (currentPlaylist != null) {
-                    final AudioItem theItem = currentPlaylist.getItem(packedIndex);
+                    final AudioItem theItem = currentPlaylist.getItem(index);
                     if (theItem != null) {
                         theItem.streamType.isLive();
                         this.trackInfoItem = theItem;
@@ -2744,9 +2741,9 @@ public class Audio552480 extends AndromoActivity implements
     private boolean isPhone()
     {
         boolean result = true;
-        TelephonyManager tem = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        if (tem != null) {
-            int phoneType = tem.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
                 result = false;
         }
@@ -2869,7 +2866,7 @@ public class Audio552480 extends AndromoActivity implements
                 // Computed before currentPlaylist is replaced. It is true when the service has no
                 // playlist or holds the old one, and only then is the new instance pushed to the
                 // service again below.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean serviceNeedsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice overrides what was saved with the playlist.
@@ -2894,7 +2891,7 @@ public class Audio552480 extends AndromoActivity implements
                     // expanded branch does not save.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -2916,7 +2913,7 @@ public class Audio552480 extends AndromoActivity implements
                 // arrays.
                 expandPlaylist();
             } else if ("com.music.HimmatSandhuSongs.Audio552480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionString)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean serviceNeedsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2934,7 +2931,7 @@ public class Audio552480 extends AndromoActivity implements
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
-                    if (wasPlaying) {
+                    if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -3016,9 +3013,9 @@ public class Audio552480 extends AndromoActivity implements
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int totalPosition = audioService.getDuration();
-                    if (totalPosition != -1)
-                        setTotalTime(TimeFormatter.format(totalPosition));
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
 

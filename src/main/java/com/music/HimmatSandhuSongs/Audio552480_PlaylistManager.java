@@ -237,7 +237,7 @@ public class Audio552480_PlaylistManager extends IntentService
 	}
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
-		Playlist c = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if(playlistLoader != null)
 		{
@@ -260,9 +260,9 @@ public class Audio552480_PlaylistManager extends IntentService
 					}
 					else
 					{
-						c = new Playlist(playlistLoader, this);
+						playlist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(c);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -278,7 +278,7 @@ public class Audio552480_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return c;
+		return playlist;
 	}
 	private void savePlaylist(Playlist playlist, String fileName)
 	{
@@ -386,9 +386,9 @@ public class Audio552480_PlaylistManager extends IntentService
 	{
 		return currentPlaylist;
 	}
-	static void setCurrentPlaylist(Playlist c)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = c;
+		currentPlaylist = playlist;
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{

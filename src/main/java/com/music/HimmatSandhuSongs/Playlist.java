@@ -127,9 +127,9 @@ public class Playlist
 		currentIndex = index;
 	}
 	/**
-	 * The current track is the enabled one.
+	 * Whether index is the current track.
 	 */
-	public boolean isEnabledAt(int index)
+	public boolean isCurrentAt(int index)
 	{
 		return isValidIndex(index) && (index == currentIndex);
 	}

@@ -58,7 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		boolean hasDescription = (item.description != null) && (item.description.length() > 0);
 		holder.description.setText(item.description);
 		holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-		holder.current.setVisibility(playlist.isEnabledAt(position) ? View.VISIBLE : View.INVISIBLE);
+		holder.current.setVisibility(playlist.isCurrentAt(position) ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener

@@ -8,18 +8,17 @@ final class PlaylistResult {
 
     final int online;
     final int currentListeners;
-    // Unique listeners
-    final int totalListeners;
+    final int uniqueListeners;
     final int peakListeners;
     final int maxListeners;
     final int bitrate;
     private final String description;
 
-    PlaylistResult(int online, int currentListeners, int totalListeners, int peakListeners,
+    PlaylistResult(int online, int currentListeners, int uniqueListeners, int peakListeners,
                    int maxListeners, int bitrate, String description) {
         this.online = online;
         this.currentListeners = currentListeners;
-        this.totalListeners = totalListeners;
+        this.uniqueListeners = uniqueListeners;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;

@@ -35,7 +35,7 @@ final class ThemeUtils {
     }
 
     /** The theme's secondary text colour, so that an indicator that is off differs from one on. */
-    static int themeColorOrDefault(Context context, int defaultColor) {
+    static int secondaryTextColor(Context context, int defaultColor) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
         int color = a.getColor(0, defaultColor);
         a.recycle();

@@ -66,7 +66,7 @@ public class PlaylistTest {
         assertEquals("01", walk(p, 2, AdvanceCause.MANUAL));
         assertTrue(p.previous());
         assertEquals("true false false true false", p.isValidIndex(2) + " " + p.isValidIndex(3) + " " + p.isValidIndex(-1)
-                + " " + p.isEnabledAt(0) + " " + p.isEnabledAt(1));
+                + " " + p.isCurrentAt(0) + " " + p.isCurrentAt(1));
     }
 
     @Test
