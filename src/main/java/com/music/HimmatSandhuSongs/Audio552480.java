@@ -1,7 +1,6 @@
 package com.music.HimmatSandhuSongs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -456,8 +455,6 @@ public class Audio552480 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(updated);
@@ -609,25 +606,25 @@ public class Audio552480 extends AndromoActivity implements
             final AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.music.HimmatSandhuSongs.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.music.HimmatSandhuSongs.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneOption) {
                 // Devices without telephony get no ringtone entry; setAsSound refuses a ringtone
                 // there as well.
                 if (isPhone()) {
-                    menu.add(1, position, 0, com.music.HimmatSandhuSongs.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (showNotificationOption) {
-                menu.add(2, position, 0, com.music.HimmatSandhuSongs.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, position, 0, com.music.HimmatSandhuSongs.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(4, position, 0, com.music.HimmatSandhuSongs.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -654,8 +651,7 @@ public class Audio552480 extends AndromoActivity implements
     protected final boolean shouldShowAds() {
         // Computed once per process: adState is static, so every instance reuses the first answer.
         if (!adState.initialized) {
-            boolean newConsent = !"none".equals("none") || AdProvider.getProvider((Activity) this) != null;
-            adState.adsEnabled = newConsent;
+            adState.adsEnabled = !"none".equals("none") || AdProvider.getProvider(this) != null;
 
             adState.initialized = true;
         }
@@ -1528,8 +1524,7 @@ public class Audio552480 extends AndromoActivity implements
             String prefix = getPackageName() + ".";
             int found = -1;
             for (int i = 0, count = classes.length; i < count; ++i) {
-                String theClass = classes[i];
-                if (className.equals(prefix + theClass)) {
+                if (className.equals(prefix + classes[i])) {
                     found = i;
                     break;
                 }
@@ -1702,11 +1697,11 @@ public class Audio552480 extends AndromoActivity implements
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.music.HimmatSandhuSongs.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
-            menu.removeItem(com.music.HimmatSandhuSongs.R.id.share);
+            menu.removeItem(R.id.share);
 
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed starts now.
@@ -1763,20 +1758,17 @@ public class Audio552480 extends AndromoActivity implements
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.share) {
@@ -2442,8 +2434,7 @@ public class Audio552480 extends AndromoActivity implements
 
                         Intent playIntent = new Intent("com.music.HimmatSandhuSongs.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        int trackIndex = index;
-                        playIntent.putExtra("com.music.HimmatSandhuSongs.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.music.HimmatSandhuSongs.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.music.HimmatSandhuSongs.extra.PLAYLIST_ID", playlist.id);
@@ -2669,8 +2660,7 @@ public class Audio552480 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.music.HimmatSandhuSongs.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.music.HimmatSandhuSongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -740,8 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			String filename = currentFilename;
-			startSave(filename, audioCacheMap);
+			startSave(currentFilename, audioCacheMap);
 		}
 	}
 
@@ -769,12 +768,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			String text = "";
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setTicker(text)
+				.setTicker("")
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false);
@@ -1028,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
-						FileDeleteTask task = new FileDeleteTask(new DeleteCallback() {
+						new FileDeleteTask(new DeleteCallback() {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
@@ -1041,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
-						});
-						task.execute(new String[]{path});
+						}).execute(new String[]{path});
 						return true;
 					} else {
 						//the file is already gone: just fix the state

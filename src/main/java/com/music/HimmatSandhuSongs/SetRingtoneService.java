@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService {
                 path = folder + "/" + path;
             return getAssets().open(path);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
         if (cache == null || !cache.isCached(item.url))
             throw new FileNotFoundException("Not downloaded: " + item.url);
         return new FileInputStream(cache.getPath(item.url));
