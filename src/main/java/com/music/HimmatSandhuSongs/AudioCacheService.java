@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		//channel for the foreground download notification
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance with lights, vibration and badge off keeps download progress silent.
 			// On O and later the builder's "audio_cache" channel must exist before the first
 			// notification.
