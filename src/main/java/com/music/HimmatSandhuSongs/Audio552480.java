@@ -35,7 +35,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1577,8 +1576,8 @@ public class Audio552480 extends AndromoActivity implements
             playlistExpandable = Playlist.isSaved(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Max age is 0 when track info must be restored, otherwise a day.
-                requestLoad((showingTrackInfo || refreshPlaylist) ? 0L : DateUtils.DAY_IN_MILLIS);
+                // Max age is 0 when track info must be restored, otherwise 24 hours.
+                requestLoad((showingTrackInfo || refreshPlaylist) ? 0L : Audio552480_PlaylistManager.TWENTY_FOUR_HOURS);
             } else {
                 // Nothing saved yet, so the playlist is built straight from the resource arrays
                 // with the stored shuffle and repeat modes.
@@ -2163,7 +2162,7 @@ public class Audio552480 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestLoad(DateUtils.DAY_IN_MILLIS);
+                requestLoad(Audio552480_PlaylistManager.TWENTY_FOUR_HOURS);
             }
         }
     }
@@ -2568,7 +2567,7 @@ public class Audio552480 extends AndromoActivity implements
 
             case 16: {
                 // Pause acts only when the service's playlist is this one and the position is
-                // enabled.
+                // its current track.
                 if (audioService != null && currentPlaylist != null) {
                     boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentAt(index);
                     if (currentItem) {
@@ -2582,7 +2581,7 @@ public class Audio552480 extends AndromoActivity implements
             }
 
             case 17: {
-                // Stop follows the same rule as pause: this playlist only, enabled position only.
+                // Stop follows the same rule as pause: this playlist only, current track only.
                 if (audioService != null && currentPlaylist != null) {
                     boolean currentItem = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentAt(index);
                     if (currentItem) {
